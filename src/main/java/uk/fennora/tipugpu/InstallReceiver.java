@@ -1,7 +1,8 @@
 /*
  * Turns the package installer's status broadcast into update notifications. A pending user action
  * becomes a notice that opens the system confirmation, success or abort stays silent, and any
- * other status, including a missing one read as -999, raises an update-failed notice.
+ * other status, including a missing one read as -999, raises an update-failed notice. Once the
+ * update is in, the replaced app posts its new version and brings back the check and the link.
  */
 package uk.fennora.tipugpu;
 
@@ -14,6 +15,13 @@ import android.content.pm.PackageInstaller;
 public class InstallReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+        if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction())) {
+            Notes.channels(context);
+            Notes.updated(context, Updater.installedName(context));
+            CheckJob.schedule(context);
+            LinkService.start(context);
+            return;
+        }
         int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, -999);
         switch (status) {
             case PackageInstaller.STATUS_PENDING_USER_ACTION -> {
