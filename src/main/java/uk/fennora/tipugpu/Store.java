@@ -36,7 +36,7 @@ final class Store {
                 .putString("pc", pc)
                 .putString("token", token)
                 .remove("notified")
-                .putFloat("seenFinished", System.currentTimeMillis() / 1000f)
+                .putLong("seenFinished", System.currentTimeMillis() / 1000)
                 .putBoolean("onboarded", false)
                 .apply();
     }

@@ -46,7 +46,7 @@ final class Sync {
         // machine.
         var wantFinished = state.optBoolean("notify_finished", true);
 
-        var seen = Store.p(ctx).getFloat("seenFinished", 0);
+        double seen = Store.p(ctx).getLong("seenFinished", 0);
         var newest = seen;
         for (var i = 0; i < jobs.length(); i++) {
             var j = jobs.optJSONObject(i);
@@ -61,7 +61,7 @@ final class Sync {
                 if (status.equals("queued") || status.equals("rendering") ||
                     status.equals("cancelled") || status.equals("rejected") ||
                     status.equals("expired")) Notes.clear(ctx, id);
-                var finished = (float) j.optDouble("finished", 0);
+                var finished = j.optDouble("finished", 0);
                 // Only moments that happened since the last check, so old
                 // history is never re-announced.
                 if ((status.equals("done") || status.equals("failed")) &&
@@ -76,6 +76,6 @@ final class Sync {
                 }
             }
         }
-        Store.p(ctx).edit().putFloat("seenFinished", newest).apply();
+        Store.p(ctx).edit().putLong("seenFinished", (long) newest).apply();
     }
 }
