@@ -41,6 +41,18 @@ final class Host {
         Api.pair(RuntimeEnvironment.getApplication(), "desk", code(relay), "test");
     }
 
+    /** What state the relay reports for job, read as the app reads it. */
+    static String state(String job) {
+        try {
+            var jobs = Api.get(RuntimeEnvironment.getApplication(), "state").getJSONArray("jobs");
+            for (var i = 0; i < jobs.length(); i++)
+                if (jobs.getJSONObject(i).getString("id").equals(job)) return jobs.getJSONObject(i).getString("state");
+            return null;
+        } catch (Exception e) {
+            return e.toString();
+        }
+    }
+
     /** Runs the main thread until done holds, for ten seconds at most. */
     static void await(BooleanSupplier done) throws InterruptedException {
         for (var i = 0; i < 500; i++) {
@@ -75,6 +87,15 @@ final class Host {
         if (found.isEmpty()) throw new AssertionError("no " + label + " on " + screen(activity));
         found.get(0).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first shown view of the type that passes test, or null. */
+    static <T extends View> T find(Activity activity, Class<T> type, java.util.function.Predicate<T> test) {
+        var found = new ArrayList<T>();
+        walk(activity.getWindow().getDecorView(), view -> {
+            if (type.isInstance(view) && test.test(type.cast(view))) found.add(type.cast(view));
+        });
+        return found.isEmpty() ? null : found.get(0);
     }
 
     static void type(Activity activity, String hint, String text) {
