@@ -1,9 +1,10 @@
 /*
  * The app's start on its host, Robolectric, which stands in for the phone: main runs this class's
  * one test, which launches the real MainActivity with the real manifest and resources and runs
- * the services the app starts. It then takes typed steps from stdin and prints the screen after
- * each; it is not part of the test run. Steps: tap <text>, type <field> <text>, press <action> (on
- * the newest notification that has it), wait, show, notes, shot <file.png>, quit.
+ * the services the app starts, against the relay stand-in, which it starts where relay_base points.
+ * It then takes typed steps from stdin and prints the screen after each; it is not part of the
+ * test run. Steps: tap <text>, type <field> <text>, press <action> (on the newest notification
+ * that has it), wait, show, notes, shot <file.png>, pc <relay command>, quit.
  */
 package uk.fennora.tipugpu;
 
@@ -42,6 +43,8 @@ public class Start {
 
     @Test
     public void run() throws Exception {
+        var relay = Host.relay();
+        System.out.println(relay.command("code"));
         var activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle(activity);
         var in = new BufferedReader(new InputStreamReader(System.in));
@@ -58,8 +61,9 @@ public class Start {
                 case "wait", "show" -> { }
                 case "notes" -> Host.notes().forEach(System.out::println);
                 case "shot" -> shot(activity, rest);
+                case "pc" -> System.out.println(relay.command(rest));
                 case "quit" -> { return; }
-                default -> System.out.println("Steps: tap, type, press, wait, show, notes, shot, quit");
+                default -> System.out.println("Steps: tap, type, press, wait, show, notes, shot, pc, quit");
             }
             settle(activity);
         }
