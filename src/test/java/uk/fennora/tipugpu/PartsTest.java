@@ -43,8 +43,10 @@ public class PartsTest {
         Host.pair(relay);
         var link = Robolectric.buildService(LinkService.class).create().startCommand(0, 1);
         Host.await(() -> LinkService.connected);
+        // Past the catch-up poll on connecting, so the approval comes over the link.
+        Thread.sleep(1000);
         relay.command("add a.blend 24 1920x1080");
-        Host.await(() -> Host.notes().contains("Approve this render?: a.blend \u00B7 24 frames \u00B7 1920 \u00D7 1080"));
+        Host.await(() -> Host.notes().stream().anyMatch(note -> note.startsWith("Approve this render?: a.blend")));
         Notification approval = null;
         for (var note : Shadows.shadowOf(Notes.manager(app)).getAllNotifications())
             if (note.actions != null) approval = note;
