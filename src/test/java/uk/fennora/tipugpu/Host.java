@@ -80,12 +80,9 @@ final class Host {
 
     /** Clicks the first shown view whose text is label. */
     static void tap(Activity activity, String label) {
-        var found = new ArrayList<View>();
-        walk(activity.getWindow().getDecorView(), view -> {
-            if (view instanceof TextView t && t.getText().toString().equals(label)) found.add(view);
-        });
-        if (found.isEmpty()) throw new AssertionError("no " + label + " on " + screen(activity));
-        found.get(0).performClick();
+        var found = find(activity, TextView.class, t -> t.getText().toString().equals(label));
+        if (found == null) throw new AssertionError("no " + label + " on " + screen(activity));
+        found.performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -102,6 +99,19 @@ final class Host {
         walk(activity.getWindow().getDecorView(), view -> {
             if (view instanceof EditText e && hint.equals(String.valueOf(e.getHint()))) e.setText(text);
         });
+    }
+
+    /** Sends the action labelled label of the newest notification that has one. */
+    static void press(String label) throws Exception {
+        var notes = Shadows.shadowOf(Notes.manager(RuntimeEnvironment.getApplication())).getAllNotifications();
+        for (var i = notes.size() - 1; i >= 0; i--)
+            if (notes.get(i).actions != null)
+                for (var action : notes.get(i).actions)
+                    if (action.title.toString().equals(label)) {
+                        action.actionIntent.send();
+                        return;
+                    }
+        throw new AssertionError("no notification action " + label);
     }
 
     /** Title and text of each posted notification. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.app.Notification;
 import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
@@ -47,10 +46,7 @@ public class PartsTest {
         Thread.sleep(1000);
         relay.command("add a.blend 24 1920x1080");
         Host.await(() -> Host.notes().stream().anyMatch(note -> note.startsWith("Approve this render?: a.blend")));
-        Notification approval = null;
-        for (var note : Shadows.shadowOf(Notes.manager(app)).getAllNotifications())
-            if (note.actions != null) approval = note;
-        approval.actions[0].actionIntent.send();
+        Host.press("Approve");
         Host.await(() -> Host.notes().contains("Approved: Rendering starts on your PC."));
         assertEquals("queued", Host.state("j1"));
         link.destroy();

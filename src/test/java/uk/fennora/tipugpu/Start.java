@@ -57,7 +57,9 @@ public class Start {
                     for (var hint : new String[]{"PC name", "Pairing code"})
                         if (rest.startsWith(hint + " ")) Host.type(activity, hint, rest.substring(hint.length() + 1));
                 }
-                case "press" -> press(rest);
+                case "press" -> {
+                    try { Host.press(rest); } catch (AssertionError none) { System.out.println(none.getMessage()); }
+                }
                 case "wait", "show" -> { }
                 case "notes" -> Host.notes().forEach(System.out::println);
                 case "shot" -> shot(activity, rest);
@@ -67,19 +69,6 @@ public class Start {
             }
             settle(activity);
         }
-    }
-
-    /** Sends the action labelled label of the newest notification that has one. */
-    private static void press(String label) throws Exception {
-        var notes = Shadows.shadowOf(Notes.manager(RuntimeEnvironment.getApplication())).getAllNotifications();
-        for (var i = notes.size() - 1; i >= 0; i--)
-            if (notes.get(i).actions != null)
-                for (var action : notes.get(i).actions)
-                    if (action.title.toString().equals(label)) {
-                        action.actionIntent.send();
-                        return;
-                    }
-        System.out.println("No notification action " + label);
     }
 
     /** Runs what the app started for two seconds, then prints the screen. */
