@@ -305,7 +305,7 @@ public final class Relay {
         }
     }
 
-    /** The upgrade, then pings and "ping" texts answered until the socket ends. */
+    /** The upgrade, then each "ping" text answered with "pong" until the socket ends. */
     private void events(DataInputStream in, OutputStream out, String key) throws Exception {
         var accept = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1")
                 .digest((key + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").getBytes(StandardCharsets.UTF_8)));
