@@ -55,7 +55,7 @@ final class Api {
         // check below.
         InputStream stream = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        if (stream != null) {
+        if (stream != null) try (stream) {
             byte[] buffer = new byte[65536];
             for (int read; (read = stream.read(buffer)) > 0; ) {
                 out.write(buffer, 0, read);
@@ -63,7 +63,6 @@ final class Api {
                 // limit by up to one 64 KiB read before this throws.
                 if (out.size() > (40 << 20)) throw new IOException("answer too large");
             }
-            stream.close();
         }
         if (status >= 300) {
             String message = "Error " + status;

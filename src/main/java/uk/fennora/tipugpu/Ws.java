@@ -39,6 +39,7 @@ final class Ws {
         // No explicit port means 443, the TLS default.
         var port = uri.getPort() > 0 ? uri.getPort() : 443;
         var plain = new Socket();
+        try {
         plain.connect(new InetSocketAddress(uri.getHost(), port), 15000);
         var tls = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault())
             .createSocket(plain, uri.getHost(), port, true);
@@ -77,6 +78,10 @@ final class Ws {
             throw new Api.Failed(code, status);
         }
         tls.setSoTimeout(150000);
+        } catch (IOException e) {
+            plain.close();
+            throw e;
+        }
     }
 
     /**
