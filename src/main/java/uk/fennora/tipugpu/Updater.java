@@ -131,8 +131,11 @@ final class Updater {
         c.setConnectTimeout(15000);
         c.setReadTimeout(60000);
         c.setRequestProperty("User-Agent", Api.agent(ctx));
-        if (c.getResponseCode() != 200)
-            throw new IOException("download failed (" + c.getResponseCode() + ")");
+        var code = c.getResponseCode();
+        if (code != 200) {
+            c.disconnect();
+            throw new IOException("download failed (" + code + ")");
+        }
         var sha = MessageDigest.getInstance("SHA-256");
         long got = 0;
         try (InputStream in = c.getInputStream();
@@ -189,6 +192,9 @@ final class Updater {
             // and FLAG_MUTABLE lets it add its status extras on 12+.
             session.commit(PendingIntent.getBroadcast(ctx, id,
                 new Intent(ctx, InstallReceiver.class), flags).getIntentSender());
+        } catch (Exception e) {
+            pi.abandonSession(id);
+            throw e;
         }
     }
 }
