@@ -13,7 +13,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Color;
 import android.graphics.drawable.Icon;
 import android.os.Build;
 
@@ -69,7 +68,7 @@ final class Notes {
                                                 String title, String body) {
         return new Notification.Builder(context, channel)
                 .setSmallIcon(R.drawable.ic_stat)
-                .setColor(Color.rgb(255, 147, 71))
+                .setColor(Ui.ACCENT)
                 .setContentTitle(title)
                 .setContentText(body)
                 .setStyle(new Notification.BigTextStyle().bigText(body));

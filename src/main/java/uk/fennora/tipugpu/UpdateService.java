@@ -30,9 +30,9 @@ public class UpdateService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Notes.channels(this);
-        var note = new Notification.Builder(this, "updates")
+        var note = new Notification.Builder(this, Notes.UPDATES)
             .setSmallIcon(R.drawable.ic_stat)
-            .setColor(0xFFFF9347)
+            .setColor(Ui.ACCENT)
             .setContentTitle("Updating Farlit")
             .setContentText("Downloading\u2026")
             .setOngoing(true)
@@ -40,9 +40,9 @@ public class UpdateService extends Service {
         // Entering the foreground comes before the running check, so a repeated start still meets
         // the foreground requirement before it returns.
         if (Build.VERSION.SDK_INT >= 29)
-            startForeground(2, note.build(),
+            startForeground(Notes.UPDATE_ID, note.build(),
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
-        else startForeground(2, note.build());
+        else startForeground(Notes.UPDATE_ID, note.build());
         if (running) return START_NOT_STICKY;
         running = true;
         new Thread(() -> {
@@ -53,12 +53,12 @@ public class UpdateService extends Service {
                 var apk = Updater.download(this, pct -> {
                     if (pct == last[0]) return;
                     last[0] = pct;
-                    Notes.manager(this).notify(2, note
+                    Notes.manager(this).notify(Notes.UPDATE_ID, note
                         .setProgress(100, pct, false)
                         .setContentText("Downloading\u2026 " + pct + "%")
                         .build());
                 });
-                Notes.manager(this).notify(2, note
+                Notes.manager(this).notify(Notes.UPDATE_ID, note
                     .setProgress(0, 0, true)
                     .setContentText("Installing\u2026").build());
                 Updater.install(this, apk);
@@ -67,7 +67,7 @@ public class UpdateService extends Service {
                 Notes.updateFailed(this, String.valueOf(e.getMessage()));
             } finally {
                 running = false;
-                stopForeground(2);
+                stopForeground(STOP_FOREGROUND_DETACH);
                 stopSelf();
             }
         }).start();

@@ -89,12 +89,12 @@ final class Updater {
 
     static int decision(Context ctx) {
         var m = cached(ctx);
-        if (m == null) return 0;
+        if (m == null) return Policy.CURRENT;
         // Uses the later of the current time and when the manifest was
         // fetched.
         var before = Math.max(System.currentTimeMillis() / 1000,
             Store.p(ctx).getLong("manifestAt", 0));
-        // backgroundCheck treats a non-zero result as an update on offer.
+        // backgroundCheck treats any result but CURRENT as an update on offer.
         return Policy.decide(installed(ctx), releases(m), before);
     }
 
@@ -112,7 +112,7 @@ final class Updater {
         if (System.currentTimeMillis() / 1000 - last < 600) return;
         var m = fetch(ctx);
         // One notification per release.
-        if (decision(ctx) != 0 &&
+        if (decision(ctx) != Policy.CURRENT &&
             Store.firstTimeNotified(ctx, "update:" + m.optInt("versionCode")))
             Notes.update(ctx, m.optString("versionName"));
     }
