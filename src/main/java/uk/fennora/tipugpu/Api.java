@@ -87,8 +87,7 @@ final class Api {
     }
 
     static JSONObject get(Context context, String path) throws IOException {
-        HttpURLConnection connection = open(context, url(context, Store.pc(context), path), Store.token(context));
-        return json(read(connection));
+        return json(read(open(context, url(context, Store.pc(context), path), Store.token(context))));
     }
 
     /** Raw GET that returns bytes instead of JSON. */
