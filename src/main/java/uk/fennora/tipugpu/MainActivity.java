@@ -89,7 +89,7 @@ public class MainActivity extends Activity {
         root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         message = Ui.text(this, "", 14, Ui.BAD);
         if (!Store.paired(this)) pairing();
-        else if (!Store.p(this).getBoolean("onboarded", false)) onboarding();
+        else if (!Store.preferences(this).getBoolean("onboarded", false)) onboarding();
         else {
             switch (tab) {
                 case "history" -> history();
@@ -184,7 +184,7 @@ public class MainActivity extends Activity {
                 + "approve or reject them there, or here in the queue. Finished renders land in "
                 + "History.", 14, Ui.DIM), Ui.wide(this, 6));
         card.addView(Ui.button(this, "Continue", true, v -> {
-            Store.p(this).edit().putBoolean("onboarded", true).apply();
+            Store.preferences(this).edit().putBoolean("onboarded", true).apply();
             if (Build.VERSION.SDK_INT >= 33)
                 requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
             show();

@@ -14,16 +14,16 @@ import java.util.Set;
 
 /** Preferences in one place. */
 final class Store {
-    static SharedPreferences p(Context context) {
+    static SharedPreferences preferences(Context context) {
         return context.getSharedPreferences("tipu", Context.MODE_PRIVATE);
     }
 
     static String pc(Context context) {
-        return p(context).getString("pc", null);
+        return preferences(context).getString("pc", null);
     }
 
     static String token(Context context) {
-        return p(context).getString("token", null);
+        return preferences(context).getString("token", null);
     }
 
     static boolean paired(Context context) {
@@ -32,7 +32,7 @@ final class Store {
     }
 
     static void pair(Context context, String pc, String token) {
-        p(context).edit()
+        preferences(context).edit()
                 .putString("pc", pc)
                 .putString("token", token)
                 .remove("notified")
@@ -42,27 +42,27 @@ final class Store {
     }
 
     static void unpair(Context context) {
-        p(context).edit().remove("pc").remove("token").remove("notified").apply();
+        preferences(context).edit().remove("pc").remove("token").remove("notified").apply();
     }
 
     /** True the first time a key is seen; the set starts over past 200 keys. */
     static synchronized boolean firstTimeNotified(Context context, String key) {
         // Copied because the set returned by getStringSet must not be modified in place.
-        Set<String> notified = new HashSet<>(p(context).getStringSet("notified", new HashSet<>()));
+        Set<String> notified = new HashSet<>(preferences(context).getStringSet("notified", new HashSet<>()));
         if (!notified.add(key)) return false;
         // On the 201st distinct key the set is emptied and keeps only that key, so older keys can
         // notify again.
         if (notified.size() > 200) { notified.clear(); notified.add(key); }
-        p(context).edit().putStringSet("notified", notified).apply();
+        preferences(context).edit().putStringSet("notified", notified).apply();
         return true;
     }
 
     /** On by default. */
     static boolean background(Context context) {
-        return p(context).getBoolean("background", true);
+        return preferences(context).getBoolean("background", true);
     }
 
     static void background(Context context, boolean on) {
-        p(context).edit().putBoolean("background", on).apply();
+        preferences(context).edit().putBoolean("background", on).apply();
     }
 }

@@ -46,7 +46,7 @@ final class Sync {
         // machine.
         var wantFinished = state.optBoolean("notify_finished", true);
 
-        double seen = Store.p(ctx).getLong("seenFinished", 0);
+        double seen = Store.preferences(ctx).getLong("seenFinished", 0);
         var newest = seen;
         for (var i = 0; i < jobs.length(); i++) {
             var j = jobs.optJSONObject(i);
@@ -76,6 +76,6 @@ final class Sync {
                 }
             }
         }
-        Store.p(ctx).edit().putLong("seenFinished", (long) newest).apply();
+        Store.preferences(ctx).edit().putLong("seenFinished", (long) newest).apply();
     }
 }

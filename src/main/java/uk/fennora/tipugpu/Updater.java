@@ -59,14 +59,14 @@ final class Updater {
         try {
             // Any parse failure, including nothing stored yet, gives null, which decision and
             // deadline treat as having no manifest.
-            return new JSONObject(Store.p(ctx)
+            return new JSONObject(Store.preferences(ctx)
                 .getString("manifest", ""));
         } catch (Exception e) { return null; }
     }
 
     static JSONObject fetch(Context ctx) throws IOException {
         var m = Api.publicJson(ctx, "/version.json");
-        Store.p(ctx).edit()
+        Store.preferences(ctx).edit()
             .putString("manifest", m.toString())
             .putLong("manifestAt", System.currentTimeMillis() / 1000)
             .apply();
@@ -92,10 +92,10 @@ final class Updater {
         if (m == null) return Policy.CURRENT;
         // Uses the later of the current time and when the manifest was
         // fetched.
-        var before = Math.max(System.currentTimeMillis() / 1000,
-            Store.p(ctx).getLong("manifestAt", 0));
+        var now = Math.max(System.currentTimeMillis() / 1000,
+            Store.preferences(ctx).getLong("manifestAt", 0));
         // backgroundCheck treats any result but CURRENT as an update on offer.
-        return Policy.decide(installed(ctx), releases(m), before);
+        return Policy.decide(installed(ctx), releases(m), now);
     }
 
     /** 0 without a cached manifest, otherwise the policy's deadline. */
@@ -106,7 +106,7 @@ final class Updater {
 
     static void backgroundCheck(Context ctx) throws IOException {
         // Never check more than once every ten minutes.
-        var last = Store.p(ctx).getLong("manifestAt", 0);
+        var last = Store.preferences(ctx).getLong("manifestAt", 0);
         // manifestAt is also written by the fetch inside download, so a manual update resets this
         // throttle too; with a fetch at 1000 s, a call at 1500 s returns here.
         if (System.currentTimeMillis() / 1000 - last < 600) return;

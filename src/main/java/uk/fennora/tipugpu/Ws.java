@@ -34,8 +34,8 @@ final class Ws {
     private final DataInputStream in;
     private final OutputStream out;
 
-    Ws(String asUri, String token, String userAgent) throws IOException {
-        var uri = URI.create(asUri);
+    Ws(String url, String token, String userAgent) throws IOException {
+        var uri = URI.create(url);
         // No explicit port means 443, the TLS default.
         var port = uri.getPort() > 0 ? uri.getPort() : 443;
         var plain = new Socket();

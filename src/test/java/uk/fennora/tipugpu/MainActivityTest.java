@@ -44,7 +44,7 @@ public class MainActivityTest {
     /** Paired and past the first-run note, on the given tab. */
     private Activity open(String tab) throws Exception {
         Host.pair(relay);
-        Store.p(app).edit().putBoolean("onboarded", true).apply();
+        Store.preferences(app).edit().putBoolean("onboarded", true).apply();
         return Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("tab", tab))
                 .setup().get();
     }

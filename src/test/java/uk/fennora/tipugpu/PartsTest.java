@@ -66,7 +66,7 @@ public class PartsTest {
     @Test
     public void syncAnnouncesFinishesSecondsApartOnce() throws Exception {
         Host.pair(relay);
-        Store.p(app).edit().putLong("seenFinished", System.currentTimeMillis() / 1000 - 100).apply();
+        Store.preferences(app).edit().putLong("seenFinished", System.currentTimeMillis() / 1000 - 100).apply();
         relay.command("add a.blend 1 1920x1080");
         relay.command("add b.blend 1 1920x1080");
         relay.command("finish j1");
